@@ -213,15 +213,12 @@ public class TCServiceInvoker {
                 @Override
                 public void run() {
                     try {
-                        // This is queued before the request begins, so the box may close and
-                        // client events run against the previous call's executor before this
-                        // request ends.
+                        callService(serviceName, module, jsObjectParam, callBack, false);
+
                         MainWindow.getMainWindow().runOnMainThread(() -> {
                             progressBox.unpop();
                             executeClientEvents();
                         });
-
-                        callService(serviceName, module, jsObjectParam, callBack, false);
 
                     } catch (Exception e) {
                         MainWindow.getMainWindow().runOnMainThread(() -> {
@@ -394,9 +391,9 @@ public class TCServiceInvoker {
             }
 
         } catch (Exception e) {
-            // Setup failures, such as no current session, are reported here and then once more
-            // below since callServiceOK is still false.
-            callBack.onError(e.getMessage());
+            // Setup failures, such as no current session, are reported once below since
+            // callServiceOK is still false.
+            statusMessage = e.getMessage();
         } finally {
             if (hs != null) {
                 hs.close();
