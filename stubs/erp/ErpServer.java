@@ -1,7 +1,8 @@
 /*
  * Plain stand-in for the ERP's HTTP service server (<domain>/<module>/service.sbr), which can't be
- * had here. It serves MobileLoginSP.login and MobileLoginSP.logout with live sessions, raises the
- * client events given at start, and echoes every other service's requestBody.
+ * had here. It serves the mge module alone (any other gets HTTP 404): MobileLoginSP.login and
+ * MobileLoginSP.logout with live sessions, the client events given at start, and an echo of every
+ * other service's requestBody.
  * Arguments: port user password [service=eventId ...]; port 0 takes a free port.
  */
 package erp;
@@ -76,7 +77,7 @@ public class ErpServer {
             }
         }
         String serviceName = query.get("serviceName");
-        if (!exchange.getRequestURI().getPath().endsWith("/service.sbr") || serviceName == null) {
+        if (!"/mge/service.sbr".equals(exchange.getRequestURI().getPath()) || serviceName == null) {
             reply(exchange, 404, null);
             return;
         }

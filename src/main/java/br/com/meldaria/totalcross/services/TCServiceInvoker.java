@@ -312,13 +312,19 @@ public class TCServiceInvoker {
                 optionsHttpStream.setCookies(cookies);
             }
 
-            // Starting at 1 and incrementing before the request means at most MAX_TENTATIVAS - 1
-            // attempts unless a relogin resets the counter.
+            // Starting at 1 and incrementing before the request means MAX_TENTATIVAS - 1 attempts
+            // up to the one relogin, which resets the counter; MAX_TENTATIVAS attempts follow it.
             int tentativas = 1;
+
+            boolean relogado = false;
 
             while (tentativas <= MAX_TENTATIVAS) {
                 tentativas++;
                 try {
+                    if (hs != null) {
+                        hs.close();
+                        hs = null;
+                    }
                     hs = new HttpStream(new URI(buildServiceRequest(serviceName, module, jSessionID, isLogout)), optionsHttpStream);
 
                     if (hs.isOk()) {
@@ -358,15 +364,21 @@ public class TCServiceInvoker {
                             break;
                         }
                     } else {
-                        // After repeated HTTP failures, logs in again and refreshes the session id
-                        // used in the URL, then restarts the count.
-                        if (tentativas == MAX_TENTATIVAS && !isLogout) {
+                        // After repeated HTTP failures, logs in again once and refreshes the session
+                        // id used in the URL and the cookie, then restarts the count.
+                        if (tentativas == MAX_TENTATIVAS && !isLogout && !relogado) {
+
+                            relogado = true;
 
                             doLogin(sessionInfo);
 
                             sessionInfo = SessionInfo.getCurrent();
 
                             jSessionID = sessionInfo.getJsessionID();
+
+                            Hashtable cookies = new Hashtable(1);
+                            cookies.put("JSESSIONID", jSessionID);
+                            optionsHttpStream.setCookies(cookies);
 
                             optionsHttpStream.postData = jsPostData.toString();
 
@@ -403,12 +415,14 @@ public class TCServiceInvoker {
         }
 
         if (!callServiceOK) {
-            callBack.onError(statusMessage != null && statusMessage.trim().length() > 0 ? statusMessage
-                    : "Problemas ao realizar a requisição do serviço: " + serviceName);
+            String finalStatusMessage = statusMessage;
+            MainWindow.getMainWindow().runOnMainThread(() -> {
+                callBack.onError(finalStatusMessage != null && finalStatusMessage.trim().length() > 0 ? finalStatusMessage
+                        : "Problemas ao realizar a requisição do serviço: " + serviceName);
+            });
         } else {
             JSONObject finalJsObjResponseBody = jsObjResponseBody;
-            // Success is always delivered on the main thread; errors are delivered on whatever
-            // thread ran the call.
+            // Success and errors are both delivered on the main thread.
             MainWindow.getMainWindow().runOnMainThread(() -> {
                 callBack.onSuccess(finalJsObjResponseBody);
             });

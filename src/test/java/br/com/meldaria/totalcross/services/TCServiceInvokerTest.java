@@ -134,14 +134,29 @@ class TCServiceInvokerTest {
     @Test
     @Order(7)
     void callWithoutSessionReportsTheFailureOnce() throws Exception {
+        SessionInfo session = SessionInfo.getCurrent();
         SessionInfo.unregistry();
         assertThrows(IllegalStateException.class, SessionInfo::getCurrent);
 
         Outcome outcome = new Outcome();
         TCServiceInvoker.getInstance().callService("PedidoSP.consultar", "mge", param("44"), false, outcome);
 
-        assertEquals(1, outcome.received.size());
         assertEquals("Não existe SessionInfo nesse processo.", outcome.error());
+        CountDownLatch mainThreadDone = new CountDownLatch(1);
+        MainWindow.getMainWindow().runOnMainThread(mainThreadDone::countDown);
+        assertTrue(mainThreadDone.await(5, TimeUnit.SECONDS));
+        assertTrue(outcome.received.isEmpty());
+        SessionInfo.buildSessionInfo(session.getJsessionID(), session.getCallID());
+    }
+
+    /** Last: before its fix the call never ended and kept the invoker. */
+    @Test
+    @Order(8)
+    void callThatKeepsFailingAfterTheReloginReportsAnError() throws Exception {
+        Outcome outcome = new Outcome();
+        TCServiceInvoker.getInstance().callService("PedidoSP.consultar", "mgecom", param("45"), outcome);
+
+        assertEquals("Problemas ao realizar a requisição do serviço: PedidoSP.consultar", outcome.error());
     }
 
     private static JSONObject param(String pedido) {
