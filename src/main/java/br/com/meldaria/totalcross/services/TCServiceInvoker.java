@@ -28,7 +28,7 @@ public class TCServiceInvoker {
     private Map<String, CallBackClientEvent> mapClientEvent;
     private ExecutorClientEvent executorClientEvent;
 
-    private static TCServiceInvoker instace;
+    private static TCServiceInvoker instance;
 
     /**
      * Upper bound for attempts in both login and service calls.
@@ -59,17 +59,17 @@ public class TCServiceInvoker {
      * and can throw.
      */
     public static TCServiceInvoker buildTCServiceInvoker(ParamsInvoker paramsInvoker) throws Exception {
-        if (instace != null) {
-            return instace;
+        if (instance != null) {
+            return instance;
         }
-        return instace = new TCServiceInvoker(paramsInvoker);
+        return instance = new TCServiceInvoker(paramsInvoker);
     }
 
     public static TCServiceInvoker getInstance() throws Exception {
-        if (instace == null) {
+        if (instance == null) {
             throw new IllegalStateException("Nenhuma instância de TCServiceInvoker inicializada.");
         }
-        return instace;
+        return instance;
     }
 
     @SuppressWarnings("unchecked")
@@ -84,12 +84,12 @@ public class TCServiceInvoker {
     @SuppressWarnings("unchecked")
     private void doLogin(SessionInfo sessionInfo) throws Exception {
 
-        String userLogin = instace != null ? instace.user : user;
-        String passwordLogin = instace != null ? instace.pass : pass;
-        String appNameParam = instace != null ? instace.appName : appName;
-        String tipoAparelhoParam = instace != null ? instace.tipoAparelho : tipoAparelho;
-        String idAparelhoParam = instace != null ? instace.idAparelho : idAparelho;
-        String versaoColetorParam = instace != null ? instace.versaoColetor : versaoColetor;
+        String userLogin = instance != null ? instance.user : user;
+        String passwordLogin = instance != null ? instance.pass : pass;
+        String appNameParam = instance != null ? instance.appName : appName;
+        String tipoAparelhoParam = instance != null ? instance.tipoAparelho : tipoAparelho;
+        String idAparelhoParam = instance != null ? instance.idAparelho : idAparelho;
+        String versaoColetorParam = instance != null ? instance.versaoColetor : versaoColetor;
 
         JSONObject jsonUserObj = new JSONObject();
         jsonUserObj.put("NOMUSU", createMapFieldJson(userLogin));
@@ -103,7 +103,7 @@ public class TCServiceInvoker {
         jsPostData.put("requestBody", jsonUserObj);
         jsPostData.put("serviceName", MOBILE_LOGIN_SP_LOGIN);
 
-        HttpStream.Options options = instace != null ? instace.buildOptionsHttpStream() : buildOptionsHttpStream();
+        HttpStream.Options options = instance != null ? instance.buildOptionsHttpStream() : buildOptionsHttpStream();
 
         options.postData = jsPostData.toString();
 
